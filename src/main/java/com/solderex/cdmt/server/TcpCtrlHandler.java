@@ -270,10 +270,10 @@ public class TcpCtrlHandler implements Runnable, ReportCallback {
 					executorService.execute(new UdpHandler((DatagramSocket) measurementSocket , this));
 				}
 				else if(mode == Mode.DOWN) {
-					executorService.execute(new UdpHandler((DatagramSocket)measurementSocket, srcIp, port, size, mode, this));
+					executorService.execute(new UdpHandler((DatagramSocket)measurementSocket, srcIp, port, size, rate, mode, this));
 				}
 				else if(mode == Mode.DELAY) {
-					executorService.execute(new UdpHandler((DatagramSocket)measurementSocket, srcIp, port, size, mode, this));
+					executorService.execute(new UdpHandler((DatagramSocket)measurementSocket, srcIp, port, size, rate, mode, this));
 				}
 			}
 				

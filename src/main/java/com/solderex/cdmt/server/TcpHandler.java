@@ -158,6 +158,7 @@ public class TcpHandler implements Runnable {
 					closeIt(socket);	
 				}
 			}
+			callback.reportClientExit(socket.getRemoteSocketAddress().toString());
 		}
 	}
 }

@@ -10,6 +10,7 @@ import java.util.BitSet;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 public class UdpHandler implements Runnable {
     private static final long REPORT_INT = 1000000000L; //nsec
@@ -39,7 +40,7 @@ public class UdpHandler implements Runnable {
         targetBytesPerCheckPeriod = 0;
     }
 
-    public UdpHandler(DatagramSocket s, InetAddress srcIp, int port, int datagramSize, TcpCtrlHandler.Mode mode, ReportCallback cb) {
+    public UdpHandler(DatagramSocket s, InetAddress srcIp, int port, int datagramSize, int rate, TcpCtrlHandler.Mode mode, ReportCallback cb) {
         this.mode = mode;
         datagramSocket = s;
         this.port = port;
@@ -47,8 +48,8 @@ public class UdpHandler implements Runnable {
         this.srcIp = srcIp;
         callback = cb;
 
-        //10 Mbit/s
-        targetBytesPerSec = 10_000_000 / 8;
+        // rate in Mbit/s
+        targetBytesPerSec = rate * 1_000_000L / 8;
 
         // check for max rate 20 times per second
         targetBytesPerCheckPeriod = targetBytesPerSec/20;
@@ -159,6 +160,7 @@ public class UdpHandler implements Runnable {
             long checkPeriodBytes = 0;
             long reportPeriodBytesDelta = 0;
             long reportPeriodStartTs = startTime;
+            long checkPeriodStartTs = startTime;
 
             int sequenceNo =0;
 
@@ -185,6 +187,13 @@ public class UdpHandler implements Runnable {
                 totalBytes += datagramSent.getLength();
                 reportPeriodBytes += datagramSent.getLength();
                 checkPeriodBytes += datagramSent.getLength();
+
+                // max rate reached, wait out the rest of the check period
+                if (checkPeriodBytes >= targetBytesPerCheckPeriod) {
+                    LockSupport.parkNanos(checkPeriodStartTs + REPORT_INT/20 - System.nanoTime());
+                    checkPeriodBytes = 0;
+                    checkPeriodStartTs = System.nanoTime();
+                }
 
                 reportPeriodBytesDelta = System.nanoTime() - reportPeriodStartTs;
 
