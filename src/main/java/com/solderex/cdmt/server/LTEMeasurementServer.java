@@ -18,7 +18,7 @@ public class LTEMeasurementServer {
 				printUsage();
 			}
 		}
-		else if(args.length > 1) {
+		if(args.length > 1) {
 			printUsage();
 		}
 

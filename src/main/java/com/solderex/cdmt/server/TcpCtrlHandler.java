@@ -235,7 +235,12 @@ public class TcpCtrlHandler implements Runnable, ReportCallback {
 							newSocket.setReceiveBufferSize(rcvbuf);
 							System.out.println("Client SO_RCV_BUF will be set to " + newSocket.getReceiveBufferSize());
 						}
-						newSocket.bind(new InetSocketAddress(port));
+						try {
+							newSocket.bind(new InetSocketAddress(port));
+						} catch (IOException e) {
+							newSocket.close();
+							throw e;
+						}
 						measurementSocket = newSocket;
 					}
 					pendingMeasurements.put(port, (ServerSocket) measurementSocket);
@@ -286,10 +291,10 @@ public class TcpCtrlHandler implements Runnable, ReportCallback {
 		}
 	}
 	
-	private boolean handleStopCmd(String cmd, int port, Protocol protocol) {
+	private synchronized boolean handleStopCmd(String cmd, int port, Protocol protocol) {
 
 		if(protocol == Protocol.TCP) {
-			List<Socket> clientSockets = measurements.get(port);
+			List<Socket> clientSockets = measurements.remove(port);
 			
 			if(clientSockets != null) {
 				for(Socket clientSocket : clientSockets) {
@@ -354,8 +359,8 @@ public class TcpCtrlHandler implements Runnable, ReportCallback {
 		}
 		else {
 			measurements.get(clientSocket.getLocalPort()).add(clientSocket);
-			reportToClient(CMD_ACK_OK + " measurement started");
 		}
+		reportToClient(CMD_ACK_OK + " measurement started");
 	}
 
 

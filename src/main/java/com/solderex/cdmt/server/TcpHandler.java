@@ -64,6 +64,7 @@ public class TcpHandler implements Runnable {
 				stopped = true;
 			} 
 		}
+		executor.shutdown();
 	}
 	
 	private void closeIt(Closeable it) {

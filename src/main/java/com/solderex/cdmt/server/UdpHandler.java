@@ -174,7 +174,7 @@ public class UdpHandler implements Runnable {
                 sequenceNo = (++sequenceNo<0)?0:sequenceNo;
                 bb.rewind();
                 bb.putInt(sequenceNo);
-                bb.putLong(System.nanoTime()%1_000_000);
+                bb.putLong(System.currentTimeMillis());
                 bb.rewind();
 
                 for (int i = 0; i < bb.capacity(); i++) datagramBuffer[i] = bb.get();
@@ -248,6 +248,7 @@ public class UdpHandler implements Runnable {
 
 
                 long receiveTs = System.nanoTime();
+                long receiveMs = System.currentTimeMillis();
 
                 byte[] data = packet.getData();
                 long senderTs = 0L;
@@ -264,7 +265,7 @@ public class UdpHandler implements Runnable {
                     bb.rewind();
                     sequenceNo = bb.getInt();
                     senderTs = bb.getLong();
-                    System.out.println("\tRcvd Delay Probe #" + sequenceNo + "\tsent: " + senderTs + "\trcvd: " + receiveTs + " \tdelay: " + (receiveTs - senderTs));
+                    System.out.println("\tRcvd Delay Probe #" + sequenceNo + "\tsent: " + senderTs + "\trcvd: " + receiveTs + " \tdelay: " + (receiveMs - senderTs));
 
                     // send ack
                     bb.rewind();
@@ -289,7 +290,7 @@ public class UdpHandler implements Runnable {
                     if (sequenceNo >= 0) rcvdPacketsSet.set(sequenceNo);
 
                     // todo synchronise clocks for correct delay calculation
-                    double delayMs = receiveTs % 1_000_000 - senderTs;
+                    double delayMs = receiveMs - senderTs;
 
                     if (delayMs < 0 || delayMs > 5000) {
                         System.err.println("Nodes are not synced, delay metric will be incorrect!");

@@ -189,7 +189,7 @@ public class LTEMeasurementServerTest {
 			DatagramPacket ack = new DatagramPacket(new byte[32], 32);
 			for(int seq = 0; seq < 100 && delays.isEmpty(); seq++) {
 				probe.clear();
-				probe.putInt(seq).putLong(System.nanoTime() % 1_000_000);
+				probe.putInt(seq).putLong(System.currentTimeMillis());
 				client.send(new DatagramPacket(probe.array(), 12, LOOPBACK, measurement.getLocalPort()));
 				client.receive(ack);
 				assertEquals(20, ack.getLength());
@@ -197,7 +197,8 @@ public class LTEMeasurementServerTest {
 				Thread.sleep(50);
 			}
 		}
-		assertNotNull(delays.poll(1, TimeUnit.SECONDS));
+		double delay = delays.poll(1, TimeUnit.SECONDS);
+		assertTrue(delay >= 0 && delay < 1000, "delay (ms) on loopback: " + delay);
 	}
 
 	@Test
@@ -206,6 +207,7 @@ public class LTEMeasurementServerTest {
 		int port = freePort();
 		assertEquals(ready(port), send("START TCP UP " + port));
 		try(Socket first = new Socket(LOOPBACK, port); Socket second = new Socket(LOOPBACK, port)) {
+			awaitLine("OK measurement started");
 			awaitLine("OK measurement started"); // both clients are known now
 			out.println("STOP TCP UP " + port);
 			awaitLine("OK");
