@@ -366,7 +366,7 @@ public class TcpCtrlHandler implements Runnable, ReportCallback {
 
 	@Override
 	public synchronized void reportBitRate(String ip, String info, double bitrate) {
-		String progStr = info + " " + (long)(bitrate*10000)/(double)10000;
+		String progStr = info + " " + (long)(bitrate*10000)/10000.0;
 		System.out.println("Connection from " + ip + " speed (Mbit/s): " + progStr);
 		reportToClient(progStr);
 	}
@@ -381,7 +381,7 @@ public class TcpCtrlHandler implements Runnable, ReportCallback {
 
 	@Override
 	public synchronized void reportDelay(String ip, double delay) {
-		String delayStr = new String("Connection from " + ip + " delay (ms): " + delay);
+		String delayStr = "Connection from " + ip + " delay (ms): " + delay;
 		System.out.println(delayStr);
 		reportToClient(delayStr);
 	}
