@@ -79,7 +79,7 @@ public class UdpHandler implements Runnable {
 
             //delay metrics
             long reportPeriodBytes = 0;
-            long reportPeriodBytesDelta = 0;
+            long reportPeriodTimeDelta = 0;
             long reportPeriodDatagrams = 0;
             double reportPeriodDelay = 0;
 
@@ -124,11 +124,11 @@ public class UdpHandler implements Runnable {
                     reportPeriodDatagrams++;
                     totalBytes += packet.getLength();
                     reportPeriodBytes += packet.getLength();
-                    reportPeriodBytesDelta = System.nanoTime() - reportPeriodStartTs;
+                    reportPeriodTimeDelta = System.nanoTime() - reportPeriodStartTs;
 
                     // check if report period reached
-                    if (reportPeriodBytesDelta > REPORT_INT) {
-                        callback.reportBitRate(packet.getSocketAddress().toString(), "UDP UP ", reportPeriodBytes*8000./reportPeriodBytesDelta);
+                    if (reportPeriodTimeDelta > REPORT_INT) {
+                        callback.reportBitRate(packet.getSocketAddress().toString(), "UDP UP ", reportPeriodBytes*8000./reportPeriodTimeDelta);
                         // reset
                         reportPeriodBytes = 0;
                         reportPeriodDatagrams = 0;
@@ -158,7 +158,7 @@ public class UdpHandler implements Runnable {
             long reportPeriodBytes = 0;
 
             long checkPeriodBytes = 0;
-            long reportPeriodBytesDelta = 0;
+            long reportPeriodTimeDelta = 0;
             long reportPeriodStartTs = startTime;
             long checkPeriodStartTs = startTime;
 
@@ -195,11 +195,11 @@ public class UdpHandler implements Runnable {
                     checkPeriodStartTs = System.nanoTime();
                 }
 
-                reportPeriodBytesDelta = System.nanoTime() - reportPeriodStartTs;
+                reportPeriodTimeDelta = System.nanoTime() - reportPeriodStartTs;
 
                 // check if report period reached
-                if (reportPeriodBytesDelta > REPORT_INT) {
-                    callback.reportBitRate(datagramSent.getSocketAddress().toString(), "UDP DOWN ", reportPeriodBytes*8000./reportPeriodBytesDelta);
+                if (reportPeriodTimeDelta > REPORT_INT) {
+                    callback.reportBitRate(datagramSent.getSocketAddress().toString(), "UDP DOWN ", reportPeriodBytes*8000./reportPeriodTimeDelta);
 
                     // reset
                     reportPeriodBytes = 0;
@@ -233,7 +233,7 @@ public class UdpHandler implements Runnable {
 
             // report intervall
             long reportPeriodStartTs = startTime;
-            long reportPeriodBytesDelta = 0;
+            long reportPeriodTimeDelta = 0;
 
             //delay metrics
             long reportPeriodDatagrams = 0;
@@ -301,10 +301,10 @@ public class UdpHandler implements Runnable {
 
                     reportPeriodDatagrams++;
 
-                    reportPeriodBytesDelta = System.nanoTime() - reportPeriodStartTs;
+                    reportPeriodTimeDelta = System.nanoTime() - reportPeriodStartTs;
 
                     // check if report period reached
-                    if (reportPeriodBytesDelta > REPORT_INT) {
+                    if (reportPeriodTimeDelta > REPORT_INT) {
                         //report delay
                         callback.reportDelay(packet.getSocketAddress().toString(), reportPeriodDelay / reportPeriodDatagrams);
                         // reset
