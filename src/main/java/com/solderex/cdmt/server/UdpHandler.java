@@ -27,7 +27,7 @@ public class UdpHandler implements Runnable {
     private long totalDelayMsgs = 0;
     private InetAddress srcIp = null;
     private int port = 0;
-    private int datagramSize =1400;
+    private int datagramSize = TcpCtrlHandler.DEFAULT_UDP_DATAGRAM_SIZE;
 
     private final long targetBytesPerSec;
     private final long targetBytesPerCheckPeriod;
@@ -70,7 +70,7 @@ public class UdpHandler implements Runnable {
 
     private void startUplinkMeasurement() {
         long startTime = System.nanoTime();
-        byte[] datagramBuffer = new byte[8192];
+        byte[] datagramBuffer = new byte[TcpCtrlHandler.UDP_DATAGRAM_SIZE_MAX];
 
         try {
 
